@@ -88,10 +88,9 @@ public final class CameraSettingsApplier {
                     if (!Arrays.asList(fps).contains(target_fps)) {
                         //找小於30fps
                         Range<Integer>[] sorted_fps = sortRanges(fps);
-                        // Picks the range with the highest upper bound not above 30. The loop
-                        // stops before index 0, so the first sorted range is never chosen; if
-                        // nothing qualifies, output stays [0,0].
-                        for (int i = sorted_fps.length - 1; i > 0; i--) {
+                        // Picks the range with the highest upper bound not above 30; if nothing
+                        // qualifies, output stays [0,0].
+                        for (int i = sorted_fps.length - 1; i >= 0; i--) {
                             if (sorted_fps[i].getUpper() <= 30) {
                                 output = sorted_fps[i];
                                 break;
