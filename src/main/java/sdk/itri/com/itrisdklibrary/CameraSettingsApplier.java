@@ -16,13 +16,13 @@ public final class CameraSettingsApplier {
     /**
      * Exact model names for which applyCameraSettings returns null without touching the builder.
      */
-    private String[] black = {"SM-G96", "SM-N96"};
+    private String[] unsupportedModels = {"SM-G96", "SM-N96"};
     private String log = "";
 
     /**
      * Returns the builder with manual focus, exposure, fps, ISO and optional zoom set, or null
-     * when the model is listed in black, the exposure range is missing, or any other exception is
-     * thrown. Below API 21 the builder comes back unchanged.
+     * when the model is listed in unsupportedModels, the exposure range is missing, or any other
+     * exception is thrown. Below API 21 the builder comes back unchanged.
      */
     public final Builder applyCameraSettings(Builder Camera2PreviewBuilder,
                                              CameraCharacteristics camera2Characteristics, int cameraSetConstant) {
@@ -34,7 +34,7 @@ public final class CameraSettingsApplier {
         model = Build.MODEL;
         brand = Build.BRAND;
         // Exact match only, so a suffixed model name is not caught by this list.
-        List<String> list = java.util.Arrays.asList(black);
+        List<String> list = java.util.Arrays.asList(unsupportedModels);
         issupport = list.contains(model);
         if (issupport) {
             return null;
@@ -60,13 +60,13 @@ public final class CameraSettingsApplier {
                     // smaller of that and the sensor maximum is used.
                     tmpExpTime = time.getUpper();
 
-                    Long xxx = new Long(0);
+                    Long maxExpTime = new Long(0);
                     if (cameraSetConstant == 0)
-                        xxx = new Long(100000);
+                        maxExpTime = new Long(100000);
                     else
-                        xxx = new Long(125000);
-                    if (xxx <= tmpExpTime)
-                        tmpExpTime = xxx;
+                        maxExpTime = new Long(125000);
+                    if (maxExpTime <= tmpExpTime)
+                        tmpExpTime = maxExpTime;
 
                     Camera2PreviewBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, tmpExpTime);
                     log = log + "set exposure time " + tmpExpTime + "\n";
@@ -199,17 +199,17 @@ public final class CameraSettingsApplier {
      * Sorts in place by lower bound, then stably by upper bound, so ties on upper stay ordered by
      * lower. The caller's array is reordered and returned.
      */
-    private static Range<Integer>[] sortRanges(Range<Integer>[] strArray) {
+    private static Range<Integer>[] sortRanges(Range<Integer>[] ranges) {
         boolean doMore = true;
         while (doMore) {
             doMore = false;  // Assume no more iterations are needed.
 
-            for (int i = 0; i < strArray.length - 1; i++) {
-                if (strArray[i].getLower() > strArray[i + 1].getLower()) {
+            for (int i = 0; i < ranges.length - 1; i++) {
+                if (ranges[i].getLower() > ranges[i + 1].getLower()) {
                     doMore = true;  // After an iteration, check if another pass is needed.
-                    Range<Integer> temp = strArray[i];
-                    strArray[i] = strArray[i + 1];
-                    strArray[i + 1] = temp;
+                    Range<Integer> temp = ranges[i];
+                    ranges[i] = ranges[i + 1];
+                    ranges[i + 1] = temp;
                 }
             }
         }
@@ -218,16 +218,16 @@ public final class CameraSettingsApplier {
         while (doMore) {
             doMore = false;  // Assume no more iterations are needed.
 
-            for (int i = 0; i < strArray.length - 1; i++) {
-                if (strArray[i].getUpper() > strArray[i + 1].getUpper()) {
+            for (int i = 0; i < ranges.length - 1; i++) {
+                if (ranges[i].getUpper() > ranges[i + 1].getUpper()) {
                     doMore = true;  // After an iteration, check if another pass is needed.
-                    Range<Integer> temp = strArray[i];
-                    strArray[i] = strArray[i + 1];
-                    strArray[i + 1] = temp;
+                    Range<Integer> temp = ranges[i];
+                    ranges[i] = ranges[i + 1];
+                    ranges[i + 1] = temp;
                 }
             }
         }
 
-        return strArray;
+        return ranges;
     }
 }
