@@ -10,7 +10,6 @@ import android.util.Log;
 import android.util.Range;
 
 import java.util.Arrays;
-import java.util.List;
 
 public final class CameraSettingsApplier {
     /**
@@ -27,16 +26,9 @@ public final class CameraSettingsApplier {
     public final Builder applyCameraSettings(Builder Camera2PreviewBuilder,
                                              CameraCharacteristics camera2Characteristics, int cameraSetConstant) {
         //自動判定機型
-        Boolean issupport = true;
-
-        String model = "";
-        String brand = "";
-        model = Build.MODEL;
-        brand = Build.BRAND;
+        String model = Build.MODEL;
         // Exact match only, so a suffixed model name is not caught by this list.
-        List<String> list = java.util.Arrays.asList(unsupportedModels);
-        issupport = list.contains(model);
-        if (issupport) {
+        if (Arrays.asList(unsupportedModels).contains(model)) {
             return null;
         }
 
@@ -55,16 +47,15 @@ public final class CameraSettingsApplier {
                 try {
                     log = log + "EXPOSURE:";
                     Range<Long> time = camera2Characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-                    Long tmpExpTime = new Long(0);
                     // Exposure is in nanoseconds: 100000 is 0.1 ms, 125000 is 0.125 ms. The
                     // smaller of that and the sensor maximum is used.
-                    tmpExpTime = time.getUpper();
+                    Long tmpExpTime = time.getUpper();
 
-                    Long maxExpTime = new Long(0);
+                    Long maxExpTime;
                     if (cameraSetConstant == 0)
-                        maxExpTime = new Long(100000);
+                        maxExpTime = 100000L;
                     else
-                        maxExpTime = new Long(125000);
+                        maxExpTime = 125000L;
                     if (maxExpTime <= tmpExpTime)
                         tmpExpTime = maxExpTime;
 
