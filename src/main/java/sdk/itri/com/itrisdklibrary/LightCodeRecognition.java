@@ -30,7 +30,7 @@ public class LightCodeRecognition {
      * Camera2LCCamera.
      */
     public Builder Camera2LCcameraClean(Builder camera2PreviewBuilder){
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             camera2PreviewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
             camera2PreviewBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
         }
@@ -42,7 +42,7 @@ public class LightCodeRecognition {
         String s="";
         // On API 26+ with a model name containing "SM", only every sixth call decodes: five calls
         // bump the counter, the sixth decodes and resets it. Skipped frames return "".
-        if (sdkVersion>=26){
+        if (sdkVersion>=Build.VERSION_CODES.O){
             if(model.contains("SM")){
                 if (frameCounter==5){
                     s=decoder.decode(image);
